@@ -40,6 +40,7 @@ public class AudioCaptureThread extends Thread {
         
         // تهيئة التعرف على الكلام
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(mContext);
+        speechRecognizer.setRecognitionListener(SpeechToTextOffline.systemAudioListener);
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -94,10 +95,11 @@ public class AudioCaptureThread extends Thread {
     }
     
     /**
-     * The audio bytes are not passed on; each successful read only restarts recognizer listening.
+     * The audio bytes are not passed on; each successful read only restarts recognizer listening,
+     * on the main thread as SpeechRecognizer requires.
      */
     private void processAudioData(byte[] buffer, int bytesRead) {
-        speechRecognizer.startListening(recognizerIntent);
+        mainHandler.post(() -> speechRecognizer.startListening(recognizerIntent));
     }
     
     /**
