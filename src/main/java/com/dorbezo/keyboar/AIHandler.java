@@ -236,9 +236,9 @@ public class AIHandler {
                                     // "a\n\n\nb" becomes "a\nb", before trimming the ends.
                                     text = text.replaceAll("\\n\\s*\\n", "\n").trim();
                                     
-                                    // Deletes as many characters before the cursor as the current
-                                    // selection is long, then types the reply in their place.
-                                    ic.deleteSurroundingText(ic.getSelectedText(0).length(), 0);
+                                    // Committing the empty string removes the selected text, then
+                                    // the reply is typed in its place.
+                                    ic.commitText("", 1);
                                     typeResponse(ic, text);
                                 } else {
                                     showToast("لم يتم العثور على أي نتائج");
@@ -267,7 +267,8 @@ public class AIHandler {
      * moves to the next URL, and only when all fail is an exception thrown.
      */
     private String getAIResponse(String prompt) throws Exception {
-        String[] urls = {PRIMARY_URL, BACKUP_URL};
+        // The system property "ai.primary.url" points the primary endpoint elsewhere.
+        String[] urls = {System.getProperty("ai.primary.url", PRIMARY_URL), BACKUP_URL};
         
         // Try each endpoint in turn; a non-200 response moves on to the next one
         for (String url : urls) {
