@@ -408,6 +408,16 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 clearSelectionAndReturnToMain();
                 break;
 
+            case KEYCODE_SELECTION:
+                toggleSelectionMode(ic);
+                break;
+
+            case KEYCODE_NEXT:
+            case KEYCODE_PREVIOUS:
+            case KEYCODE_CLEAR:
+                handleClipboardControls(code, ic);
+                break;
+
             default:
                 handleDefaultKeyPress(code, ic);
                 break;
@@ -880,8 +890,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
     private static final int KEYCODE_CLOSE = -44;
 
     /**
-     * Clipboard navigation keys are handled only here, and this method is not called from
-     * handleKeyPress.
+     * Clipboard history keys: handleKeyPress sends -43, -42 and -41 here.
      */
     private void handleClipboardControls(int code, InputConnection ic) {
         switch (code) {
@@ -1339,11 +1348,15 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
             CharSequence beforeCursor = ic.getTextBeforeCursor(100000, 0);
             CharSequence afterCursor = ic.getTextAfterCursor(100000, 0);
 
+            // A selection already there lies between the two and counts too.
+            CharSequence selected = ic.getSelectedText(0);
+
             int beforeLength = beforeCursor != null ? beforeCursor.length() : 0;
             int afterLength = afterCursor != null ? afterCursor.length() : 0;
+            int selectedLength = selected != null ? selected.length() : 0;
 
             // تحديد كل النص من بداية الملف إلى نهايته
-            ic.setSelection(0, beforeLength + afterLength);
+            ic.setSelection(0, beforeLength + selectedLength + afterLength);
             isSelectionMode = true;
         }
     }
