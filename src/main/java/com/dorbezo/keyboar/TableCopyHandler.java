@@ -103,9 +103,9 @@ public class TableCopyHandler {
             // Separator rows like "|---|---|" are dropped here, and so is any data row whose cell
             // text contains "---".
             if (line.trim().startsWith("|") && !line.contains("---")) {
-                String[] cells = line.split("\\|");
+                String[] cells = line.split("\\|", -1);
                 ArrayList<String> cellList = new ArrayList<>();
-                // Skip first and last empty cells from split
+                // Skip first and last empty cells from split (the limit -1 keeps the last one)
                 for (int i = 1; i < cells.length - 1; i++) {
                     cellList.add(cells[i].trim());
                 }
