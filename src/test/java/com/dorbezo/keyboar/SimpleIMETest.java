@@ -200,15 +200,12 @@ public class SimpleIMETest {
         assertEquals("تم استخدام اللصق التدريجي، متبقي 4 مرات", ShadowToast.getTextOfLatestToast());
         assertEquals("one", host.text());
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             host.press(-40);
             list = shadowApp.getLatestPopupWindow().getContentView().findViewById(R.id.clipboardListView);
             row(list, 1).findViewById(R.id.clipText).performClick();
             KeyboardHost.idle();
         }
-        host.press(-40);
-        list = shadowApp.getLatestPopupWindow().getContentView().findViewById(R.id.clipboardListView);
-        row(list, 1).findViewById(R.id.clipText).performClick();
         assertEquals("انتهت مرات اللصق التدريجي، سيتم اللصق بشكل عادي", ShadowToast.getTextOfLatestToast());
         assertEquals("onetwotwotwotwotwo", host.text());
     }
