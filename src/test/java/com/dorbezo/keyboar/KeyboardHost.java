@@ -3,7 +3,6 @@ package com.dorbezo.keyboar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.provider.Settings;
@@ -45,10 +44,16 @@ class KeyboardHost {
         idle();
     }
 
+    private static int devices = 0;
+
+    /** Activates the keyboard as a new user does: on a new device, the code typed on the setup screen. */
     static void activate() {
-        Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        app.getSharedPreferences("delet", 0).edit().putString("KeyboardActivation", "12345").commit();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device-" + ++devices);
+        MainActivity setup = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.edittext_activation_code)).setText("12345");
+        setup.findViewById(R.id.button_activate).performClick();
+        idle();
     }
 
     void press(int... codes) {
