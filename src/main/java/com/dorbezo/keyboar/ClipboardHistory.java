@@ -62,7 +62,7 @@ public class ClipboardHistory {
         if (index >= 0 && index < clips.size()) {
             // Pinning also moves the item to the front, so any indexes a caller holds shift after
             // this call.
-            String item = clips.get(index);
+            String item = getClipboardItems().get(index);
             if (!pinnedClips.contains(item)) {
                 pinnedClips.add(item);
                 clips.remove(item);
@@ -74,7 +74,7 @@ public class ClipboardHistory {
 
     public void unpinItem(int index) {
         if (index >= 0 && index < clips.size()) {
-            String item = clips.get(index);
+            String item = getClipboardItems().get(index);
             // Unpinning leaves the item where it is. It only becomes open to eviction again.
             if (pinnedClips.contains(item)) {
                 pinnedClips.remove(item);
@@ -85,9 +85,8 @@ public class ClipboardHistory {
 
     public void removeItem(int index) {
         if (index >= 0 && index < clips.size()) {
-            String item = clips.get(index);
-            // Removing by position drops exactly the entry at that index.
-            clips.remove(index);
+            String item = getClipboardItems().get(index);
+            clips.remove(item);
             pinnedClips.remove(item);
             saveHistory();
         }
@@ -99,7 +98,7 @@ public class ClipboardHistory {
 
     /**
      * Returns a new list with pinned clips first, then the rest, each group in stored order. Its
-     * indexes need not match the ones pinItem, unpinItem and removeItem use.
+     * indexes are the ones pinItem, unpinItem and removeItem take.
      */
     public ArrayList<String> getClipboardItems() {
         ArrayList<String> result = new ArrayList<>();

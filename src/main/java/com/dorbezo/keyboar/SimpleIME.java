@@ -573,6 +573,9 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         ClipboardActionListener actionListener = new ClipboardActionListener();
         ClipboardAdapter adapter = new ClipboardAdapter(this, actionListener);
         actionListener.setAdapter(adapter);
+        for (String item : items) {
+            adapter.setPinnedStatus(item, clipboardHistory.isPinned(item));
+        }
 
         listView.setAdapter(adapter);
         adapter.updateItems(items);
@@ -599,8 +602,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         @Override
         public void onPinClick(String item) {
             try {
-                // Items are found by text. With duplicate entries, the first match is pinned or
-                // removed.
+                // Items are found by text; each text is kept only once.
                 int position = clipboardHistory.getClipboardItems().indexOf(item);
                 if (position != -1) {
                     clipboardHistory.pinItem(position);

@@ -194,6 +194,19 @@ public class SimpleIMETest {
         assertEquals(2, adapter.getCount());
         assertEquals("two", adapter.getItem(1));
 
+        popup.getContentView().findViewById(R.id.btnClose).performClick();
+        copyFromAnotherApp("newest");
+        host.press(-40);
+        popup = shadowApp.getLatestPopupWindow();
+        list = popup.getContentView().findViewById(R.id.clipboardListView);
+        adapter = (ClipboardAdapter) list.getAdapter();
+        assertEquals("newest", adapter.getItem(1));
+        assertEquals("pinned row", "📎", ((TextView) row(list, 0).findViewById(R.id.btnPin)).getText());
+        row(list, 1).findViewById(R.id.btnDelete).performClick();
+        assertEquals(2, adapter.getCount());
+        assertEquals("one", adapter.getItem(0));
+        assertEquals("two", adapter.getItem(1));
+
         row(list, 0).findViewById(R.id.clipText).performClick();
         KeyboardHost.idle();
         assertFalse(popup.isShowing());
