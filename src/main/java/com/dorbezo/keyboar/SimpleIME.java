@@ -605,7 +605,11 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 // Items are found by text; each text is kept only once.
                 int position = clipboardHistory.getClipboardItems().indexOf(item);
                 if (position != -1) {
-                    clipboardHistory.pinItem(position);
+                    if (clipboardHistory.isPinned(item)) {
+                        clipboardHistory.unpinItem(position);
+                    } else {
+                        clipboardHistory.pinItem(position);
+                    }
                     ArrayList<String> updatedItems = clipboardHistory.getClipboardItems();
                     if (adapter != null) {
                         adapter.updateItems(updatedItems);

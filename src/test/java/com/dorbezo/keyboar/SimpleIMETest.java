@@ -207,7 +207,16 @@ public class SimpleIMETest {
         assertEquals("one", adapter.getItem(0));
         assertEquals("two", adapter.getItem(1));
 
-        row(list, 0).findViewById(R.id.clipText).performClick();
+        row(list, 0).findViewById(R.id.btnPin).performClick();
+        popup.getContentView().findViewById(R.id.btnClose).performClick();
+        copyFromAnotherApp("later");
+        host.press(-40);
+        popup = shadowApp.getLatestPopupWindow();
+        list = popup.getContentView().findViewById(R.id.clipboardListView);
+        assertEquals("later", list.getAdapter().getItem(0));
+        assertEquals("unpinned row", "📌", ((TextView) row(list, 1).findViewById(R.id.btnPin)).getText());
+
+        row(list, 1).findViewById(R.id.clipText).performClick();
         KeyboardHost.idle();
         assertFalse(popup.isShowing());
         assertEquals("تم استخدام اللصق التدريجي، متبقي 4 مرات", ShadowToast.getTextOfLatestToast());
@@ -216,7 +225,7 @@ public class SimpleIMETest {
         for (int i = 0; i < 5; i++) {
             host.press(-40);
             list = shadowApp.getLatestPopupWindow().getContentView().findViewById(R.id.clipboardListView);
-            row(list, 1).findViewById(R.id.clipText).performClick();
+            row(list, 2).findViewById(R.id.clipText).performClick();
             KeyboardHost.idle();
         }
         assertEquals("انتهت مرات اللصق التدريجي، سيتم اللصق بشكل عادي", ShadowToast.getTextOfLatestToast());
