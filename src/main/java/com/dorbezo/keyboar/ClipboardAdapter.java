@@ -182,9 +182,9 @@ public class ClipboardAdapter extends BaseAdapter {
                 boolean p2 = pinnedItems.contains(s2);
                 if (p1 && !p2) return -1;
                 if (!p1 && p2) return 1;
-                // Ties fall back to the position in items, keeping the earlier order among pinned
-                // or among unpinned entries.
-                return items.indexOf(s1) - items.indexOf(s2);
+                // Ties are equal; the sort is stable, so it keeps the earlier order among pinned or
+                // among unpinned entries.
+                return 0;
             }
         });
         notifyDataSetChanged();

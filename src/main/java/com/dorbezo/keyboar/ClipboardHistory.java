@@ -121,13 +121,14 @@ public class ClipboardHistory {
         if (clips.isEmpty()) return null;
         
         // A currentIndex below zero means browsing has not started, so the first call goes to the
-        // oldest clip. Later calls stop at index 0 rather than wrapping.
+        // oldest clip. Later calls stop at index 0 rather than wrapping, and an index left past the
+        // end by removed clips is taken from the end.
         if (currentIndex < 0) {
             // Start from the oldest
             currentIndex = clips.size() - 1;
         } else {
             // Move towards newer items
-            currentIndex = Math.max(0, currentIndex - 1);
+            currentIndex = Math.max(0, Math.min(currentIndex, clips.size()) - 1);
         }
         return clips.get(currentIndex);
     }

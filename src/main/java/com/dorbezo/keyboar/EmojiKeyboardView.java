@@ -8,7 +8,7 @@ import android.inputmethodservice.KeyboardView;
 import android.util.AttributeSet;
 
 public class EmojiKeyboardView extends KeyboardView {
-    private float emojiTextSize = 24f;
+    private float emojiTextSize = 35f;
 
     public EmojiKeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,12 +19,12 @@ public class EmojiKeyboardView extends KeyboardView {
         super.onDraw(canvas);
         
         Paint paint = new Paint();
-        paint.setTextSize(35f);
+        paint.setTextSize(emojiTextSize);
         paint.setTextAlign(Paint.Align.CENTER);
         
         for (Keyboard.Key key : getKeyboard().getKeys()) {
             // Only keys whose first code is above 128000 are drawn again here, on top of the
-            // default rendering, with a centred 35-pixel paint.
+            // default rendering, with a centred paint of emojiTextSize pixels (35 by default).
             if (key.label != null && key.codes[0] > 128000) { // Emoji Unicodes > 128000
                 String emoji = key.label.toString();
                 float x = key.x + (key.width / 2);

@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View _view) {
 				wats.setAction(Intent.ACTION_VIEW);
-				wats.setData(Uri.parse("https://wa.me/".concat("\u200F\u202A+15550100123".concat("/?text=".concat(textview8.getText().toString())))));
+				wats.setData(Uri.parse("https://wa.me/".concat("+15550100123".concat("/?text=".concat(Uri.encode(textview8.getText().toString()))))));
 				startActivity(wats);
 			}
 		});
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
 	private void initializeLogic() {
 		map = new HashMap<>();
 		map.put("text", Build.DISPLAY);
-		map.put("time", new SimpleDateFormat("dd/MM/yy hh:mm").format(calendar.getTime()));
+		map.put("time", new SimpleDateFormat("dd/MM/yy HH:mm").format(calendar.getTime()));
 		masngr.push().updateChildren(map);
 		danlog.setMessage("**شروط استخدام تطبيق لوحة مفاتيح الشهيد سامي نادر - النسخة المجانية**\n"
 +"\n"

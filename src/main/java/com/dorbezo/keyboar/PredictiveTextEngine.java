@@ -530,8 +530,8 @@ public class PredictiveTextEngine {
              .remove(WORD_PAIRS_KEY)
              .remove(WORD_STATS_KEY)
              .apply();
-        // commonWords is not cleared first, so learned words merged earlier stay in it until the
-        // process restarts.
+        // commonWords is cleared first, so learned words merged earlier leave it too.
+        commonWords.clear();
         initializeCommonWords();
     }
 }

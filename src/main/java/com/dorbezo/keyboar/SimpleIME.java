@@ -353,11 +353,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 break;
 
             case KEYCODE_SETTINGS:
-                // Settings opens only if the view reports a pressed state when the key is
-                // processed. The separate open-settings code opens it without that check.
-                if (keyboardView.isPressed()) {
-                    launchSettings();
-                }
+                launchSettings();
                 break;
             case KEYCODE_TOOLS:
                 switchToSelectionKeyboard();
@@ -376,6 +372,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
 
             case KEYCODE_ENTER:
                 ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 break;
 
             case KEYCODE_DELETE:
@@ -469,9 +466,9 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
     }
 
     private void updateVariables(String prediction) {
+        predictiveEngine.learnWord(prediction, previousWord);
         previousWord = prediction;
         currentWord = "";
-        predictiveEngine.learnWord(prediction, previousWord);
     }
 
     private void hidePredictions() {
@@ -1031,6 +1028,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         if (isSelectionMode) {
             // بدء التحديد من موقع المؤشر الحالي
             lastSelectionStart = ic.getTextBeforeCursor(1000, 0).length();
+            lastSelectionEnd = lastSelectionStart;
             keyboardView.setBackgroundColor(Color.argb(34, 0, 0, 255));
             Toast.makeText(getApplicationContext(), "وضع التحديد نشط", Toast.LENGTH_SHORT).show();
         } else {
@@ -1053,11 +1051,12 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
             if (!isSelectionMode) {
                 // بداية تحديد جديدة
                 lastSelectionStart = currentCursorPos;
+                lastSelectionEnd = currentCursorPos;
                 isSelectionMode = true;
             }
 
             // تحديث نقطة النهاية
-            lastSelectionEnd = currentCursorPos + direction;
+            lastSelectionEnd += direction;
 
             // تطبيق التحديد
             ic.setSelection(lastSelectionStart, lastSelectionEnd);
@@ -1074,11 +1073,11 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 // بداية تحديد جديدة
                 CharSequence textBeforeCursor = ic.getTextBeforeCursor(1000, 0);
                 lastSelectionStart = textBeforeCursor != null ? textBeforeCursor.length() : 0;
+                lastSelectionEnd = lastSelectionStart;
                 isSelectionMode = true;
             }
 
-            // This adds to the stored end, unlike moveSelection, which starts from the cursor. A
-            // leftover lastSelectionEnd from an earlier selection carries into the new one.
+            // This adds to the stored end, as moveSelection does.
             lastSelectionEnd += verticalMovement;
             ic.setSelection(lastSelectionStart, lastSelectionEnd);
         }

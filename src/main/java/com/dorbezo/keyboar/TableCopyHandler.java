@@ -44,7 +44,7 @@ public class TableCopyHandler {
         currentTable.clear();
         
         // معالجة جداول HTML
-        if (text.contains("<table")) {
+        if (text.toLowerCase().contains("<table")) {
             processHtmlTable(text);
         }
         // معالجة جداول Markdown
@@ -75,9 +75,11 @@ public class TableCopyHandler {
 
     private void processHtmlTable(String text) {
         // Non-greedy groups with DOTALL keep each match inside one row or cell even across line
-        // breaks; nested tables are not separated.
-        Pattern tablePattern = Pattern.compile("<tr[^>]*>(.*?)</tr>", Pattern.DOTALL);
-        Pattern cellPattern = Pattern.compile("<t[dh][^>]*>(.*?)</t[dh]>", Pattern.DOTALL);
+        // breaks; tags match in any case; nested tables are not separated.
+        Pattern tablePattern = Pattern.compile("<tr[^>]*>(.*?)</tr>",
+                Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        Pattern cellPattern = Pattern.compile("<t[dh][^>]*>(.*?)</t[dh]>",
+                Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
         
         Matcher tableMatcher = tablePattern.matcher(text);
         while (tableMatcher.find()) {

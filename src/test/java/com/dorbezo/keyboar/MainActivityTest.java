@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -160,8 +161,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.imageview3).performClick();
         Intent contact = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, contact.getAction());
-        assertEquals("https://wa.me/\u200F\u202A+15550100123/?text="
-                        + ((TextView) activity.findViewById(R.id.textview8)).getText(),
+        assertEquals("https://wa.me/+15550100123/?text=" + Uri.encode(
+                        ((TextView) activity.findViewById(R.id.textview8)).getText().toString()),
                 contact.getData().toString());
     }
 }

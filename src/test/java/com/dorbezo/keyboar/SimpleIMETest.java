@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleIMETest {
@@ -69,6 +71,13 @@ public class SimpleIMETest {
         host.field.setSelection(0, 4);
         host.press(-5);
         assertEquals("\n؟ 😀 ", host.text());
+
+        host.field.setSingleLine();
+        ArrayList<Integer> enter = new ArrayList<>();
+        host.field.setOnEditorActionListener((view, action, event) -> enter.add(event.getAction()));
+        host.press(-4);
+        assertEquals("pressed and released",
+                Arrays.asList(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), enter);
     }
 
     @Test
@@ -115,12 +124,21 @@ public class SimpleIMETest {
         bar.getChildAt(words.indexOf("زهرية")).performClick();
         assertEquals("زهرية زهرية ", host.text());
         assertTrue(predictions().isEmpty());
+
+        host.press('ن', 'خ', 'ي', 'ل', 32, 'ن', 'خ', 'ي', 'ل', 32, 'ن', 'خ', 'ي', 'ل', 32);
+        host.press('ن', 'خ', 'ل', 'ة', 32, 'و', 'ر', 'د', 32, 'ن', 'خ');
+        bar = shadowApp.getLatestPopupWindow().getContentView().findViewById(R.id.predictionsLayout);
+        bar.getChildAt(predictions().indexOf("نخلة")).performClick();
+        host.press('و', 'ر', 'د', 32, 'ن', 'خ');
+        assertEquals("learned after ورد", "نخلة", predictions().get(0));
     }
 
     @Test
     public void settingsKeyOpensSettingsWhoseSwitchTurnsPredictionsOff() {
         KeyboardHost host = started();
-        host.press(-112);
+        host.press(-100, -112);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowApp.getNextStartedActivity().getComponent().getClassName());
         Intent intent = shadowApp.getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -247,6 +265,15 @@ public class SimpleIMETest {
         assertEquals("تم مسح الحافظة", ShadowToast.getTextOfLatestToast());
         host.press(-43);
         assertEquals("twoonetwo", host.text());
+
+        copyFromAnotherApp("a", "b", "c");
+        host.press(-42, -40);
+        ListView list = shadowApp.getLatestPopupWindow().getContentView()
+                .findViewById(R.id.clipboardListView);
+        row(list, 0).findViewById(R.id.btnDelete).performClick();
+        row(list, 0).findViewById(R.id.btnDelete).performClick();
+        host.press(-42);
+        assertEquals("twoonetwoaa", host.text());
     }
 
     @Test
@@ -272,6 +299,13 @@ public class SimpleIMETest {
         host.press(-27);
         assertEquals("", selected(host));
         assertEquals('ض', firstKey(host));
+
+        host.field.setText("hello world hello world hello world hello world");
+        host.field.setSelection(0);
+        host.press(-30, -23, -23);
+        assertEquals("he", selected(host));
+        host.press(-25, -22);
+        assertEquals("new selection from the cursor", 40, selected(host).length());
     }
 
     @Test
@@ -281,6 +315,8 @@ public class SimpleIMETest {
         host.field.setSelection(5);
         host.press(-15);
         assertEquals("وضع التحديد نشط", ShadowToast.getTextOfLatestToast());
+        host.press(-23);
+        assertEquals(" ", selected(host));
         host.field.setSelection(11);
         host.press(-15);
         assertEquals(" world", selected(host));
