@@ -81,15 +81,11 @@ public class ClipboardAdapter extends BaseAdapter {
         updatePinButtonState(holder, text);
         holder.btnDelete.setText(ICON_DELETE);
 
-
-        final String itemText = text;
-        final ViewHolder itemHolder = holder;
-
         holder.textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClick(itemText);
+                    listener.onItemClick(text);
                 }
             }
         });
@@ -100,8 +96,8 @@ public class ClipboardAdapter extends BaseAdapter {
                 if (listener != null) {
                     // Pin state is changed locally before the listener is told, and only when a
                     // listener is set.
-                    togglePinState(itemText, itemHolder);
-                    listener.onPinClick(itemText);
+                    togglePinState(text, holder);
+                    listener.onPinClick(text);
                 }
             }
         });
@@ -111,8 +107,8 @@ public class ClipboardAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (listener != null) {
                     // Removal also drops the pin, so re-adding the same text starts unpinned.
-                    remove(itemText);
-                    listener.onDeleteClick(itemText);
+                    remove(text);
+                    listener.onDeleteClick(text);
                 }
             }
         });
