@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 		initialize(savedInstanceState);
 		FirebaseApp.initializeApp(this);
 		initializeLogic();
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 		
@@ -324,13 +324,13 @@ public class MainActivity extends AppCompatActivity {
 		danlog.setPositiveButton("نعم", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface _dialog, int _which) {
-				textview1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), 0);
-				textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), 0);
+				textview1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), Typeface.NORMAL);
+				textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), Typeface.NORMAL);
 				delet.getString("KeyboardActivation", "").equals("");
 				edittext_activation_code.setVisibility(View.GONE);
 				button_activate.setVisibility(View.GONE);
-				textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), 1);
-				button2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), 1);
+				textview2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), Typeface.BOLD);
+				button2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), Typeface.BOLD);
 				textview10.setVisibility(View.GONE);
 				button3.setVisibility(View.GONE);
 				if (!sp.getBoolean("click_performed", false)) {

@@ -198,7 +198,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
 
     private boolean checkMicrophonePermission() {
         // Before API 23, permissions are granted at install, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED;
     }
