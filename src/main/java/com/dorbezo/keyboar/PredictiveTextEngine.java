@@ -410,9 +410,9 @@ public class PredictiveTextEngine {
 
     /**
      * Returns at most 5 words, best score first. An empty or null prefix gives an empty list.
-     * isEndOfSpace is not read.
+     * isEnglish is not read.
      */
-    public ArrayList<String> getPredictions(String currentWord, String previousWord, boolean isEndOfSpace) {
+    public ArrayList<String> getPredictions(String currentWord, String previousWord, boolean isEnglish) {
         ArrayList<String> predictions = new ArrayList<>();
         if (currentWord == null || currentWord.isEmpty()) {
             return predictions;
