@@ -183,7 +183,6 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         keyboardSelection = new Keyboard(this, R.xml.selection_keyboard);
         keyboardEmoji = new Keyboard(this, R.xml.emoji_keyboard);
         keyboardNumbers = new Keyboard(this, R.xml.numbers);
-        keyboardSelection = new Keyboard(this, R.xml.selection_keyboard);
         currentKeyboard = keyboardArabic;
     }
 
