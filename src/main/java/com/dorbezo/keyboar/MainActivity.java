@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
 	private Button button3;
 	private ImageView imageview3;
 	private TextView textview8;
-	private AlertDialog.Builder danlog;
+	private AlertDialog.Builder termsDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 		button3 = findViewById(R.id.button3);
 		imageview3 = findViewById(R.id.imageview3);
 		textview8 = findViewById(R.id.textview8);
-		danlog = new AlertDialog.Builder(this);
+		termsDialog = new AlertDialog.Builder(this);
 		generalPrefs = getSharedPreferences("g", Activity.MODE_PRIVATE);
 		sp = getSharedPreferences("sp", Activity.MODE_PRIVATE);
 		delet = getSharedPreferences("delet", Activity.MODE_PRIVATE);
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
 		map.put("text", Build.DISPLAY);
 		map.put("time", new SimpleDateFormat("dd/MM/yy HH:mm").format(calendar.getTime()));
 		masngr.push().updateChildren(map);
-		danlog.setMessage("**شروط استخدام تطبيق لوحة مفاتيح الشهيد سامي نادر - النسخة المجانية**\n"
+		termsDialog.setMessage("**شروط استخدام تطبيق لوحة مفاتيح الشهيد سامي نادر - النسخة المجانية**\n"
 +"\n"
 +"مرحبًا بك في تطبيق لوحة مفاتيح الشهيد سامي نادر. قبل البدء في استخدام التطبيق، يُرجى قراءة شروط الاستخدام التالية بعناية:\n"
 +"\n"
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
 +"   - لأي استفسارات أو ملاحظات، يمكنك التواصل معنا عبر القنوات المتاحة داخل التطبيق.\n"
 +"\n"
 +"باستخدامك لتطبيق لوحة مفاتيح نادر، فإنك تقر بأنك قد قرأت وفهمت ووافقت على هذه الشروط. شكرًا لك على دعمك!");
-		danlog.setPositiveButton("نعم", new DialogInterface.OnClickListener() {
+		termsDialog.setPositiveButton("نعم", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface _dialog, int _which) {
 				textview1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/open_source_projects_font.ttf"), Typeface.NORMAL);
@@ -339,13 +339,13 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		});
-		danlog.setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
+		termsDialog.setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface _dialog, int _which) {
 				finishAffinity();
 			}
 		});
-		danlog.create().show();
+		termsDialog.create().show();
 		calendar = Calendar.getInstance();
 		
 	}
