@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 		
-    String deviceId = getDeviceId_2();  // Use the existing method
+    String deviceId = getDeviceId_2();
     
    
     usageDatabase = _firebase.getReference("usage_tracking").child(deviceId);
